@@ -181,7 +181,7 @@ public class TallyOGScriptObject {
 	}
 	
 	public void setTallyState(int screenID, int tallyID, String text, int left, int right, int textState, int brightness) {
-		tallyService.notifyTally(new TallyEventTSL5(tallyService, -1, tallyID, text, left, right, textState, brightness));
+		tallyService.notifyTally(new TallyEventTSL5(tallyService, screenID, tallyID, text, left, right, textState, brightness));
 	}
 	
 	public void setTallyState(int tallyID, String text, boolean redLeft, boolean greenLeft, boolean redRight, boolean greenRight, int brightness) {
