@@ -47,7 +47,7 @@ public class TallyPreferencePage extends PreferencePage implements IWorkbenchPre
 			tsl50enabled.setSelection(false);
 		}
 		if (tsl50port != null) {
-			tsl50port.setSelection(5001);
+			tsl50port.setSelection(5002);
 			tsl50port.setEnabled(false);
 		}
 		
@@ -55,7 +55,7 @@ public class TallyPreferencePage extends PreferencePage implements IWorkbenchPre
 			tsl31udpEnabled.setSelection(false);
 		}
 		if (tsl31udpPort != null) {
-			tsl31udpPort.setSelection(5002);
+			tsl31udpPort.setSelection(5001);
 			tsl31udpPort.setEnabled(false);
 		}
 		
@@ -100,7 +100,7 @@ public class TallyPreferencePage extends PreferencePage implements IWorkbenchPre
 				if (preferences.contains("tally.tsl50.udp.port"))
 					tsl50port.setSelection(preferences.getInt("tally.tsl50.udp.port"));
 				else
-					tsl50port.setSelection(5001);
+					tsl50port.setSelection(5002);
 				
 				// Keeps the spinner's enabled state in line with the loaded checkbox, since
 				// setSelection() does not fire the selection listener.
@@ -116,7 +116,7 @@ public class TallyPreferencePage extends PreferencePage implements IWorkbenchPre
 				if (preferences.contains("tally.tsl31.udp.port"))
 					tsl31udpPort.setSelection(preferences.getInt("tally.tsl31.udp.port"));
 				else
-					tsl31udpPort.setSelection(5002);
+					tsl31udpPort.setSelection(5001);
 				
 				tsl31udpPort.setEnabled(tsl31udpEnabled.getSelection());
 			}
