@@ -124,7 +124,7 @@ public class ExampleHost {
 			System.out.println("refreshed");
 		} else if (words[0].equals("object")) {
 			ExternalObject eo = device.getExternalObject(Integer.parseInt(arg));
-			System.out.println(eo == null ? "no object " + arg : "object " + arg + ": " + eo.getType() + ", " + eo.getData().length + " bytes");
+			System.out.println(eo == null ? "no object " + arg : "object " + eo.getOid() + ": " + eo.getType() + ", " + eo.getData().length + " bytes");
 		} else if (words[0].equals("script")) {
 			runScript(Files.readString(Path.of(arg)), context);
 		} else if (words[0].equals("templates")) {

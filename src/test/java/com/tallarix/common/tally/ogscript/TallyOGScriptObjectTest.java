@@ -57,6 +57,7 @@ public class TallyOGScriptObjectTest {
 				+ "tallyservice.setTallyState(72, 'BOOL7', false, true, true, false, 2);"
 				+ "tallyservice.setTallyState(73, 'WORDS', 'Red', 'GREEN', 'amber', 'Med');"
 				+ "tallyservice.setTallyState(74, 'OTHER', 'blue', '', null, 'max');"
+				+ "tallyservice.setTallyState(79, 'HIGH', 'RED', 'off', 'off', 'High');"
 				+ "tallyservice.setTallyState(3, 75, 'SCREEN', 1, 2, 3, 1);"
 				+ "tallyservice.setTallyState(4, 76, 'SCREEN WORDS', 'green', 'red', 'red', 'low');"
 				+ "tallyservice.setTallyState(77, tallyservice.getTallyState(3, 75));"
@@ -65,6 +66,7 @@ public class TallyOGScriptObjectTest {
 		assertTally(-1, 72, "BOOL7", 2, 1, 0, 2);
 		assertTally(-1, 73, "WORDS", 1, 2, 3, 2);
 		assertTally(-1, 74, "OTHER", 0, 0, 0, 0);
+		assertTally(-1, 79, "HIGH", 1, 0, 0, 3);
 		assertTally(3, 75, "SCREEN", 1, 2, 3, 1);
 		assertTally(4, 76, "SCREEN WORDS", 2, 1, 1, 1);
 		assertTally(3, 77, "SCREEN", 1, 2, 3, 1);
