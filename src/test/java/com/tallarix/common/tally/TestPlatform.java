@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
@@ -40,6 +41,17 @@ public class TestPlatform {
 			new Activator().start(context());
 		}
 		return Activator.getDefault();
+	}
+
+	/**
+	 * Turns the three listeners off in the plug-in's preferences and returns its store.
+	 */
+	public static IPreferenceStore disableListeners() throws Exception {
+		IPreferenceStore preferences = activator().getPreferenceStore();
+		preferences.setValue(Activator.PROP_TSL_3_UDP_ENABLED, false);
+		preferences.setValue(Activator.PROP_TSL_3_TCP_ENABLED, false);
+		preferences.setValue(Activator.PROP_TSL_5_ENABLED, false);
+		return preferences;
 	}
 
 	public static int freePort() throws Exception {

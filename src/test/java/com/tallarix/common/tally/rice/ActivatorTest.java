@@ -30,19 +30,11 @@ public class ActivatorTest {
 
 	private final ITallyService service = TallyService.getGlobalService();
 
-	private IPreferenceStore disableAll() throws Exception {
-		IPreferenceStore preferences = TestPlatform.activator().getPreferenceStore();
-		preferences.setValue(Activator.PROP_TSL_3_UDP_ENABLED, false);
-		preferences.setValue(Activator.PROP_TSL_3_TCP_ENABLED, false);
-		preferences.setValue(Activator.PROP_TSL_5_ENABLED, false);
-		return preferences;
-	}
-
 	/**
 	 * Enables only the listener of the preference keys, on a free port, and returns the port.
 	 */
 	private int enableOnly(String enabledKey, String portKey) throws Exception {
-		IPreferenceStore preferences = disableAll();
+		IPreferenceStore preferences = TestPlatform.disableListeners();
 		int port = freePort();
 		preferences.setValue(enabledKey, true);
 		preferences.setValue(portKey, port);
@@ -56,7 +48,7 @@ public class ActivatorTest {
 
 	@After
 	public void stopListeners() throws Exception {
-		disableAll();
+		TestPlatform.disableListeners();
 		TestPlatform.activator().updateTallyService();
 	}
 

@@ -52,13 +52,11 @@ public class TallyPreferencePageTest {
 	}
 
 	@After
-	public void closeAndStopListeners() {
+	public void closeAndStopListeners() throws Exception {
 		if (dialog.getShell() != null) {
 			dialog.close();
 		}
-		preferences.setValue(Activator.PROP_TSL_5_ENABLED, false);
-		preferences.setValue(Activator.PROP_TSL_3_UDP_ENABLED, false);
-		preferences.setValue(Activator.PROP_TSL_3_TCP_ENABLED, false);
+		TestPlatform.disableListeners();
 		Activator.getDefault().updateTallyService();
 	}
 
