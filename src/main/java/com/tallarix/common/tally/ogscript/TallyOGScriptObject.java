@@ -34,6 +34,7 @@ public class TallyOGScriptObject {
 		Scriptable thisObj;
 		Function listener;
 		IStyledElementContext context;
+		ITallyService tallyService;
 
 		public TallyListener(IStyledElementContext context, Scriptable tObj, Function listener) {
 			this.context = context;
@@ -41,8 +42,8 @@ public class TallyOGScriptObject {
 			// With no explicit this object, the function's parent scope serves as both this and
 			// scope, so thisObj stays null only when the function has no parent scope.
 			thisObj = tObj == null ? listener.getParentScope() : tObj;
-			// Registering here lets the context close the listener; close() only deregisters it
-			// from the context.
+			// Registering here lets the context close the listener; close() deregisters it from
+			// the context and from the tally service that it was added to.
 			context.addElementToCleanUp(this);
 		}
 
@@ -73,6 +74,9 @@ public class TallyOGScriptObject {
 		@Override
 		public void close() {
 			context.removeElementToCleanUp(this);
+			if (tallyService != null) {
+				tallyService.removeTallyListener(this);
+			}
 		}
 
 		private ContextAction createAction(final TallyEvent e) {
@@ -107,12 +111,14 @@ public class TallyOGScriptObject {
 
 	public TallyListener addTallyListener(int tallyID, Scriptable tObj, Function listener) {
 		TallyListener tl = new TallyListener(context, tObj, listener);
+		tl.tallyService = tallyService;
 		tallyService.addTallyListener(tallyID, tl);
 		return tl;
 	}
 
 	public TallyListener addAllTallyListener(Scriptable tObj, Function listener) {
 		TallyListener tl = new TallyListener(context, tObj, listener);
+		tl.tallyService = tallyService;
 		tallyService.addTallyListener(tl);
 		return tl;
 	}

@@ -41,7 +41,7 @@ public class TallyOGScriptObjectTest {
 	}
 
 	@Test
-	public void listenersAreCalledWithTheirEventsAndTheirErrorsAreDebugged() {
+	public void listenersAreCalledUntilTheContextClosesAndTheirErrorsAreDebugged() {
 		ExampleHost.runScript("tallyservice.addTallyListener(61, this, function(e) { ogscript.debug('one ' + e.getId()); });"
 				+ "tallyservice.addAllTallyListener(this, function(e) { ogscript.debug('all ' + e.getId()); if (e.getId() == 62) throw 'boom'; });"
 				+ "tallyservice.setTallyState(61, 'A', true, false); tallyservice.setTallyState(62, 'B', true, false);", context);
@@ -49,6 +49,10 @@ public class TallyOGScriptObjectTest {
 		assertTrue(lines, lines.startsWith("all 61\none 61\nall 62\n"));
 		assertTrue(lines, lines.contains("boom"));
 		assertEquals(1, lines.split("one").length - 1);
+		context.close();
+		debug.reset();
+		ExampleHost.runScript("tallyservice.setTallyState(61, 'C', true, false);", context);
+		assertEquals("", debug.toString());
 	}
 
 	@Test
