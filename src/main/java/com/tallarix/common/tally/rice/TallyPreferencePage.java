@@ -166,7 +166,9 @@ public class TallyPreferencePage extends PreferencePage implements IWorkbenchPre
 		if (preferences.needsSaving() && preferences instanceof IPersistentPreferenceStore) {
 			try {
 				((IPersistentPreferenceStore)preferences).save();
-			} catch (IOException e) { }
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -246,6 +246,7 @@ public class TallyDevice extends Device implements ITallyListener {
             doInitDevice();
         } catch (Exception e) {
             initFinished = false;
+            e.printStackTrace();
         }
 
         // Listeners are told of the new status whether init succeeded or failed. A closed device
