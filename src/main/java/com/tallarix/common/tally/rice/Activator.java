@@ -40,7 +40,7 @@ public class Activator extends AbstractUIPlugin {
 	private GenericUDPInput udpServer31;
 	private GenericServer tcpServer31;
 
-	private TallyDevice sd = null;
+	private TallyDevice tallyDevice = null;
 
 	/**
 	 * The constructor
@@ -115,11 +115,11 @@ public class Activator extends AbstractUIPlugin {
 	 * Synchronized so concurrent callers never create two devices.
 	 */
 	public synchronized TallyDevice getTallyDevice() {
-		if (sd == null) {
-			sd = new TallyDevice(new RBACInvisibleDummyGearFrame(
+		if (tallyDevice == null) {
+			tallyDevice = new TallyDevice(new RBACInvisibleDummyGearFrame(
 					"Tally Service", "tally-service-frame")); //$NON-NLS-1$
 		}
-		return sd;
+		return tallyDevice;
 	}
 	
 	public void updateTallyService() {

@@ -7,7 +7,7 @@ import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
 public class TallyBootstrap {
 
-	private TallyDevice sd = null;
+	private TallyDevice tallyDevice = null;
 	private DefaultDeviceWrapper treeObj = null;
 	public TallyBootstrap() {
 	}
@@ -22,9 +22,9 @@ public class TallyBootstrap {
 			TreeParent serviceParent = manager.getProductTreeRoot("Services"); //$NON-NLS-1$ 
 			// The first call needs the Activator started; later calls reattach the same wrapper
 			// only when the "Services" root has changed.
-			if (sd == null) {
-				sd = Activator.getDefault().getTallyDevice();
-				treeObj = new DefaultDeviceWrapper(serviceParent, sd);
+			if (tallyDevice == null) {
+				tallyDevice = Activator.getDefault().getTallyDevice();
+				treeObj = new DefaultDeviceWrapper(serviceParent, tallyDevice);
 				serviceParent.addChild(treeObj);
 			} else if (treeObj.getParent() != serviceParent) {
 				serviceParent.addChild(treeObj);
