@@ -50,8 +50,7 @@ public class TallyOGScriptObject {
 		@Override
 		public void tallyUpdate(final TallyEvent e) {
 			try {
-				final ContextAction action = createAction(e);
-				ContextFactory.getGlobal().call(action);
+				ContextFactory.getGlobal().call(createAction(e));
 			} catch (Exception ex) {
 				StringWriter sw = new StringWriter();
 				PrintWriter spw = new PrintWriter(sw);

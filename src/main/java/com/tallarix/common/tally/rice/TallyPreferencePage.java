@@ -179,8 +179,7 @@ public class TallyPreferencePage extends PreferencePage implements IWorkbenchPre
 	protected Control createContents(Composite parent) {
 		Composite prefComposite = new Composite(parent, SWT.NONE);
 		// Two columns, so each row is a right-aligned label followed by its control.
-		GridLayout gl = new GridLayout(2, false);
-		prefComposite.setLayout(gl);
+		prefComposite.setLayout(new GridLayout(2, false));
 		
 		Label label = new Label(prefComposite, SWT.NONE);
 		label.setText("TSL UMD Protocol (v5.0 - UDP):");

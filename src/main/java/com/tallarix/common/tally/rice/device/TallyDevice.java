@@ -484,8 +484,6 @@ public class TallyDevice extends Device implements ITallyListener {
                 tallyIDs.add(e.getId());
                 Collections.sort(tallyIDs);
                 
-                Map<String, Object> mapStruct = new HashMap<String, Object>();
-                mapStruct.put("value", structMap);
                 Param<?> tallyParam = getParam(OIDUtils.getFrom("types.tally"));
                 if (tallyParam instanceof ParamStruct) {
                     ISubParamParent pp = paramStruct.getValue(0);
@@ -514,8 +512,6 @@ public class TallyDevice extends Device implements ITallyListener {
 
                 
                 // now, do the same thing for the second style
-                mapStruct = new HashMap<String, Object>();
-                mapStruct.put("value", structMap2);
                 tallyParam = getParam(OIDUtils.getFrom("types.simpletally"));
                 if (tallyParam instanceof ParamStruct) {
                     ISubParamParent pp = paramStruct2.getValue(0);
