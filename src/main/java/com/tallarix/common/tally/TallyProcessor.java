@@ -15,7 +15,7 @@ public class TallyProcessor implements IDataProcessor {
 	/**
 	 * A v3.1 message: the address byte, the control byte and 16 characters.
 	 */
-	private static final int TSL31_LENGTH = 18;
+	public static final int TSL31_LENGTH = 18;
 
 	private final TallyProtocol protocol;
 	private final ITallyService service;

@@ -162,7 +162,7 @@ public class Activator extends AbstractUIPlugin {
 					|| !udpServer31.isStarted()) {
 				udpServer31 = new GenericUDPInput(preferences
 						.contains(PROP_TSL_3_UDP_PORT) ? preferences
-						.getInt(PROP_TSL_3_UDP_PORT) : 5001, 18);
+						.getInt(PROP_TSL_3_UDP_PORT) : 5001, TallyProcessor.TSL31_LENGTH);
 				udpServer31
 						.setProcessor(new TallyProcessor(
 								TallyProcessor.TallyProtocol.TSL_3_1, TallyService.getGlobalService()));
